@@ -58,9 +58,9 @@ public class NLPTool {
     private final Client client;
 
     private final String nlptoolURL="http://localhost:8090/";
-    private final String dspaceURL="http://203.0.113.10:9220/";
-    public final String dspaceNSF="/public-dspace";  // NSF mount point for dspace
-    private final String userNSF="/mnt/users";  // NSF mount point for users files
+    private final String dspaceURL=System.getProperty("nlptools.dspaceURL", "http://203.0.113.10:9220/");
+    public final String dspaceNSF=System.getProperty("nlptools.dspaceNSF", "/public-dspace");  // NSF mount point for dspace
+    private final String userNSF=System.getProperty("nlptools.userNSF", "/mnt/users");  // NSF mount point for users files
     
     private final int loglevel=4;
     
@@ -202,7 +202,7 @@ public class NLPTool {
             throw new NLPToolException("Wrong dSpace repo ID");
         }
         
-        String resultPath="/public-dspace/"+repo+"/wlw_ccl.zip";
+        String resultPath=dspaceNSF + "/"+repo+"/wlw_ccl.zip";
         return resultPath;
     }
     
@@ -219,14 +219,14 @@ public class NLPTool {
             while (entry != null) {
                 if (!entry.isDirectory()) {
                     String name=entry.getName().replace(File.separator,"%");
-                    extractFile(zipIn, fileID);
                     name=name+".txt";
+                    extractFile(zipIn, getNFSPath() + fileID + "/" + name);
                 } 
                 zipIn.closeEntry();
                 entry = zipIn.getNextEntry();
             }
             zipIn.close();
-            return "";
+            return fileID;
         } catch (Exception e) {
             throw new  NLPToolException("Problems in unziping");
         }
@@ -431,7 +431,7 @@ public class NLPTool {
     }
 
     public void getCCLFromDspace(String corpusid, String[] fileIDs, String[] cclNames) throws NLPToolException {
-        String resultPath = "/public-dspace/"+corpusid+"/wlw_ccl.zip";
+        String resultPath = dspaceNSF + "/"+corpusid+"/wlw_ccl.zip";
         if (Files.notExists(Paths.get(resultPath))) {
                 Logger.getLogger(NLPTool.class.getName()).log(Level.WARNING, "No "+resultPath+" file", "");  
              throw new NLPToolException("Corpus "+corpusid+" is not processed in DSpace");
@@ -473,7 +473,7 @@ public class NLPTool {
         if (!repo_id.matches("[0-9]+") || repo_id.length()<=2|| !item_id.matches("[0-9]+")){           
             return "";
         }
-        String resultPath = "/public-dspace/" + repo_id+ "/"+item_id+"/wlw_ccl.zip";
+        String resultPath = dspaceNSF + "/" + repo_id+ "/"+item_id+"/wlw_ccl.zip";
         if (Files.notExists(Paths.get(resultPath))) {
                 Logger.getLogger(NLPTool.class.getName()).log(Level.WARNING, "No "+resultPath+" file", "");
         }
@@ -514,7 +514,7 @@ public class NLPTool {
         Path p = Paths.get(filename);
         filename = p.getFileName().toString();
         
-        String resultPath = "/public-dspace/" + repo_id+"/"+item_id;
+        String resultPath = dspaceNSF + "/" + repo_id+"/"+item_id;
         if (Files.notExists(Paths.get(resultPath))) {
             new File(resultPath).mkdirs();
             System.out.println("Creating dir" +resultPath);
@@ -580,7 +580,7 @@ public class NLPTool {
             System.out.println(input.toString());
             
             Response res = client.target(dspaceURL + "dspace/add_file_from_url_json").
-                    request().post(Entity.entity(input, MediaType.APPLICATION_JSON));
+                    request().post(Entity.entity(input.toString(), MediaType.APPLICATION_JSON));
             String ui = res.readEntity(String.class);
             
             System.out.println(ui);
