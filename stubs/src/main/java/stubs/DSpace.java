@@ -31,7 +31,7 @@ public class DSpace {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 9220, args.length > 1 ? args[1] : "/tmp/dspace/");
     }
 
-    public static HttpServer start(int port, String folder) throws IOException {
+    public static void start(int port, String folder) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/dspace/add_file_from_post", exchange -> handle(exchange, () -> {
             Map<String, List<FileItem>> items = new FileUpload(new DiskFileItemFactory()).parseParameterMap(context(exchange));
@@ -45,7 +45,6 @@ public class DSpace {
             Files.writeString(dir.resolve("entries.json"), entry + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }));
         server.start();
-        return server;
     }
 
     private interface Action {

@@ -55,7 +55,7 @@ public class Tasker {
         Tagger.start("http://localhost:" + PORT + "/getTask", root);
     }
 
-    public static HttpServer start(String root) throws IOException {
+    public static void start(String root) throws IOException {
         Tasker tasker = new Tasker(root.endsWith("/") ? root : root + "/");
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -68,7 +68,6 @@ public class Tasker {
             }
         });
         server.start();
-        return server;
     }
 
     static void reply(HttpExchange exchange, int code, String body) throws IOException {
