@@ -137,7 +137,7 @@ public class EngineResource {
     public String execute(@FormParam("file") String data) {
         String ip = request.getRemoteHost();
         // behind a local proxy the real client address comes in the forwarding header
-        if(ip.equals("127.0.0.1"))
+        if(ip.equals("127.0.0.1") && request.getHeader("X-Forwarded-For") != null)
             ip = request.getHeader("X-Forwarded-For");
         System.out.println(request.getHeader("X-Forwarded-For"));
         try {

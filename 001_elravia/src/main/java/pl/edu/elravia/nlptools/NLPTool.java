@@ -139,12 +139,10 @@ public class NLPTool {
             while (count > 0) {
                 try {
                     URL website = new URL(url);
-                    ReadableByteChannel rbc;
-
-                    rbc = Channels.newChannel(website.openStream());
-                    FileOutputStream fos = new FileOutputStream(getNFSPath() + fileID);
-
-                    fos.getChannel().transferFrom(rbc, 0, MAX_Length);
+                    try (ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+                            FileOutputStream fos = new FileOutputStream(getNFSPath() + fileID)) {
+                        fos.getChannel().transferFrom(rbc, 0, MAX_Length);
+                    }
                     count = 0; // end of reading
                 } catch (MalformedURLException ex) {
                     Logger.getLogger(NLPTool.class
@@ -195,7 +193,7 @@ public class NLPTool {
     
     public String getDspaceZipPath(String repo) throws NLPToolException{
         int i=repo.indexOf('/');
-        String repo_id=repo.substring(0,i);
+        String repo_id=i<0 ? null : repo.substring(0,i);
         String item_id=repo.substring(i+1);
         
         if (repo_id == null || item_id== null || !repo_id.matches("[0-9]+") || repo_id.length()<=2|| !item_id.matches("[0-9]+")){   
@@ -210,11 +208,9 @@ public class NLPTool {
         String dspacePath=getDspaceZipPath(repo);
         String fileID = this.booking();
         
-           try {
-            File file = new File(getNFSPath() +fileID);
-            file.mkdir();                       
-            Charset charset = Charset.forName("CP437");
-            ZipInputStream zipIn = new ZipInputStream(new FileInputStream(dspacePath), charset);
+        File file = new File(getNFSPath() +fileID);
+        file.mkdir();
+        try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(dspacePath), Charset.forName("CP437"))) {
             ZipEntry entry = zipIn.getNextEntry();        // iterates over entries in the zip file
             while (entry != null) {
                 if (!entry.isDirectory()) {
@@ -225,7 +221,6 @@ public class NLPTool {
                 zipIn.closeEntry();
                 entry = zipIn.getNextEntry();
             }
-            zipIn.close();
             return fileID;
         } catch (Exception e) {
             throw new  NLPToolException("Problems in unziping");
@@ -235,9 +230,7 @@ public class NLPTool {
     // input: processedFileID
     // outputs: optional list of original file names and list of unzipped file IDs
     public void unzipFile(String inputfileID, List<String> fileIDs, List<String> fileNames ) throws NLPToolException {
-        try {
-            Charset charset = Charset.forName("CP437");
-            ZipInputStream zipIn = new ZipInputStream(new FileInputStream(inputfileID), charset);
+        try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(inputfileID), Charset.forName("CP437"))) {
             ZipEntry entry = zipIn.getNextEntry();        // iterates over entries in the zip file
             while (entry != null) {
                 if (!entry.isDirectory()) {
@@ -251,7 +244,6 @@ public class NLPTool {
                 zipIn.closeEntry();
                 entry = zipIn.getNextEntry();
             }
-            zipIn.close();
         } catch (Exception e) {    
             Logger.getLogger(NLPTool.class
                             .getName()).log(Level.SEVERE, "Problems in unziping:" + inputfileID, e);
@@ -260,13 +252,13 @@ public class NLPTool {
     }
 
     public void extractFile(ZipInputStream zipIn, String filePath) throws IOException {
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-        byte[] bytesIn = new byte[2048];
-        int read = 0;
-        while ((read = zipIn.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
+            byte[] bytesIn = new byte[2048];
+            int read = 0;
+            while ((read = zipIn.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
         }
-        bos.close();
     }
 
     public String zipFiles(String[] fileIDs, String[] fileNames) throws NLPToolException {
@@ -404,9 +396,10 @@ public class NLPTool {
         try {
             FileReader fileReader = new FileReader(file);
             try ( BufferedReader bufferedReader = new BufferedReader(fileReader)) {      
-                String line = null;
-                while ((line = bufferedReader.readLine()) != null) {
-                    st.append(line);
+                char[] buffer = new char[8192];
+                int read;
+                while ((read = bufferedReader.read(buffer)) != -1) {
+                    st.append(buffer, 0, read);
                 }
             } catch (IOException ex) {
                 Logger.getLogger(NLPTool.class.getName()).log(Level.SEVERE, null, ex.getMessage());
@@ -437,9 +430,7 @@ public class NLPTool {
              throw new NLPToolException("Corpus "+corpusid+" is not processed in DSpace");
         }
 
-        try {
-            Charset charset = Charset.forName("CP437");
-            ZipInputStream zipIn = new ZipInputStream(new FileInputStream(resultPath), charset);             
+        try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(resultPath), Charset.forName("CP437"))) {
             ZipEntry entry = zipIn.getNextEntry();       
             while (entry != null) {
                 String name = entry.getName();                  
@@ -454,7 +445,6 @@ public class NLPTool {
                 zipIn.closeEntry();
                 entry = zipIn.getNextEntry();
             }
-            zipIn.close();           
         } catch (Exception e) {
             Logger.getLogger(NLPTool.class
                     .getName()).log(Level.SEVERE, "Problems in unziping:" + resultPath, e);
@@ -478,9 +468,7 @@ public class NLPTool {
                 Logger.getLogger(NLPTool.class.getName()).log(Level.WARNING, "No "+resultPath+" file", "");
         }
         else {
-            try {
-                Charset charset = Charset.forName("CP437");
-                ZipInputStream zipIn = new ZipInputStream(new FileInputStream(resultPath), charset);
+            try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(resultPath), Charset.forName("CP437"))) {
                 ZipEntry entry = zipIn.getNextEntry();
                 while (entry != null) {
                     if (entry.getName().equals(cclname)){               
@@ -494,7 +482,6 @@ public class NLPTool {
                 if (fileID.isEmpty()) {
                     Logger.getLogger(NLPTool.class.getName()).log(Level.SEVERE, "File "+cclname+" not found in "+resultPath);   
                 }
-                zipIn.close();
            } catch (Exception e) {
                 Logger.getLogger(NLPTool.class.getName()).log(Level.SEVERE, "Problems in unziping:" + resultPath, e.getMessage());
            }
@@ -554,6 +541,7 @@ public class NLPTool {
             System.out.println(responseBody);
             } catch (IOException ex) {
                 Logger.getLogger(NLPTool.class.getName()).log(Level.SEVERE, null, ex);
+                throw new   NLPToolException("File error: " +ex.getMessage());
             } finally { 
                 // Release current connection to the connection pool once you are done
                 method.releaseConnection();
@@ -598,7 +586,7 @@ public class NLPTool {
 
     
     /* General NLPTools functions */
-    public Status check(String id) {
+    public Status check(String id) throws NLPToolException {
         JSONObject input = new JSONObject();
         input.put("token", id);
 
@@ -609,7 +597,7 @@ public class NLPTool {
             return new Status(ui);
         } catch (ProcessingException e) {
             Logger.getLogger(NLPTool.class.getName()).log(Level.SEVERE, e.getMessage());
-            return null;
+            throw new NLPToolException("Checking error");
         }
     }
 
@@ -652,6 +640,9 @@ public class NLPTool {
             if (status.isError()) {
                 throw new NLPToolException("Tool: " + serviceName + " error: " + status.getValue());
             } 
+        }
+        if (status.isError()) {
+            throw new NLPToolException("Tool: " + serviceName + " error: " + status.getValue());
         }
         return status.getValue();
     }
@@ -833,6 +824,7 @@ public class NLPTool {
             FileUtils.copyDirectory(new File(sourceID), destDir);
         } catch (IOException ex) {
             Logger.getLogger(NLPTool.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
         }
         return dir;
     }

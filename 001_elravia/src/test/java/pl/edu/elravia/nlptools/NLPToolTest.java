@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
@@ -59,11 +60,22 @@ public class NLPToolTest {
     @Test
     public void storesAndReadsInput() throws Exception {
         String id = tool.saveText("Ala ma kota.\nKot ma Ale.");
-        assertEquals("Ala ma kota.Kot ma Ale.", tool.readFile(id).toString());
+        assertEquals("Ala ma kota.\nKot ma Ale.", tool.readFile(id).toString());
         byte[] bytes = {0, 1, 2, (byte) 255};
         assertArrayEquals(bytes, tool.readFileBinary(tool.saveBinary(bytes)));
         assertArrayEquals(bytes, tool.readFileBinary(tool.saveBinary(new ByteArrayInputStream(bytes))));
         assertEquals("Ala ma kota.\nKot ma Ale.", text(tool.saveURL(Paths.get(id).toUri().toString())));
+        long open = openFiles();
+        for (int i = 0; i < 20; i++) {
+            tool.saveURL(Paths.get(id).toUri().toString());
+        }
+        assertTrue(openFiles() < open + 20);
+    }
+
+    private static long openFiles() throws Exception {
+        try (Stream<Path> files = Files.list(Paths.get("/proc/self/fd"))) {
+            return files.count();
+        }
     }
 
     @Test
@@ -86,6 +98,13 @@ public class NLPToolTest {
         String html = tool.saveText("<html><body><p>Ala ma kota</p></body></html>");
         assertEquals("Ala ma kota", text(new NLPTool("any2txt").processFile(html)).trim());
         fails("File not found: " + dir.resolve("missing"), () -> tool.processFile(dir.resolve("missing").toString()));
+
+        NLPTool any2txt = new NLPTool("any2txt");
+        String failed = any2txt.startTask(tool.saveText("%PDF-1.4\nbroken"));
+        for (int i = 0; i < 100 && any2txt.check(failed).isWaiting(); i++) {
+            Thread.sleep(100);
+        }
+        fails("Tool: any2txt error: No result of any2txt", () -> any2txt.finishTask(failed));
     }
 
     @Test
@@ -150,6 +169,7 @@ public class NLPToolTest {
 
         uploader.upload2dspace(tool.saveText("Ala ma kota"), "123", "45", "ala.txt", "opis");
         assertEquals("Ala ma kota", text(folder + "/123/45/ala.txt"));
+        fails("File error: File is not a normal file.", () -> uploader.upload2dspace(dir.resolve("missing").toString(), "123", "45", "ala.txt", "opis"));
 
         uploader.upload2dspace1(tool.saveText("<html><body><p>Ala ma kota</p></body></html>"), "123", "45", "opis");
         JSONObject entry = new JSONObject(text(folder + "/123/45/entries.json"));
@@ -171,6 +191,7 @@ public class NLPToolTest {
 
         assertFalse(tool.createDir("jan", "../ewa"));
         assertNull(tool.copyData("jan", "../../etc", source.toString()));
+        assertNull(tool.copyData("jan", "brak", dir.resolve("missing").toString()));
         assertEquals(List.of(), tool.getUserDirList("..", ""));
     }
 
@@ -195,7 +216,7 @@ public class NLPToolTest {
         assertTrue(report.load().startsWith("Na osiedlu wrze jak w ulu.Ludzie"));
         assertEquals(List.of("Size", "Upload", "WCRFT2", "WSD", "Download"), report.test(0));
         assertEquals("25", report.test(1).get(0));
-        assertEquals(5, report.paralleltest(3, 2).size());
+        assertEquals(report.paralleltest(0, 2).size(), report.paralleltest(3, 2).size());
         String html = report.testall();
         assertEquals(3, html.split("<tr>").length - 2);
         assertTrue(html.endsWith("</table></body></html>"));

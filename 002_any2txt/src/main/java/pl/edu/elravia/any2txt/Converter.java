@@ -89,12 +89,14 @@ public class Converter extends Thread {
                     }
                     processFile(process + fileid, done + fileid, true);
                 } catch (JSONException ex) {
-                    Logger.getLogger(Converter.class.getName()).log(Level.WARNING, "Wrong request from Tasker", ui);
+                    Logger.getLogger(Converter.class.getName()).log(Level.WARNING, "Wrong request from Tasker: {0}", ui);
                     // Malformed replies and connection failures both back off 10 s before polling
                     // again.
                     Thread.sleep(10000);
+                } catch (InterruptedException ex) {
+                    throw ex;
                 } catch (Exception ex) {
-                    Logger.getLogger(Converter.class.getName()).log(Level.WARNING, "Problems with connection to Tasker", ex.getMessage());
+                    Logger.getLogger(Converter.class.getName()).log(Level.WARNING, "Problems with connection to Tasker: {0}", ex.getMessage());
                     Thread.sleep(10000);
                 }
 
@@ -162,7 +164,7 @@ public class Converter extends Thread {
             String txt = tika.parseToString(inS, metadata);
 
             // strip format, private-use, surrogate, unassigned and most control characters
-            Pattern p = Pattern.compile("[\\p{Cf}\\p{Co}\\p{Cs}\\p{Cn}\\x00-\\x09\\x11-\\x1f]");
+            Pattern p = Pattern.compile("[\\p{Cf}\\p{Co}\\p{Cs}\\p{Cn}\\x00-\\x09\\x0b-\\x1f]");
             Matcher remove = p.matcher(txt);
             txt = remove.replaceAll("");
 

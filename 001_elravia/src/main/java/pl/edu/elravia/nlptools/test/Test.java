@@ -241,7 +241,8 @@ public class Test {
                 // The total is divided by count, e.g. 4 tasks finishing after 2.0 s report 0.5.
                 tekst.add("" + czas/count);
                 t.reset();
-                // No WSD step runs here, so that cell stays empty.
+                // No WSD or chunker step runs here, so those cells stay empty.
+                tekst.add("");
                 tekst.add("");
                 t.reset();
                 // Reset right before end, so the download cell is close to zero.
