@@ -637,9 +637,6 @@ public class NLPTool {
             if (sleeptime < 3000) {
                 sleeptime = sleeptime + 200;
             }
-            if (status.isError()) {
-                throw new NLPToolException("Tool: " + serviceName + " error: " + status.getValue());
-            } 
         }
         if (status.isError()) {
             throw new NLPToolException("Tool: " + serviceName + " error: " + status.getValue());
