@@ -24,7 +24,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -61,8 +60,6 @@ public class NLPTool {
     private final String dspaceURL=System.getProperty("nlptools.dspaceURL", "http://203.0.113.10:9220/");
     public final String dspaceNSF=System.getProperty("nlptools.dspaceNSF", "/public-dspace");  // NSF mount point for dspace
     private final String userNSF=System.getProperty("nlptools.userNSF", "/mnt/users");  // NSF mount point for users files
-    
-    private final int loglevel=4;
     
 
     public NLPTool(String serviceName) {
@@ -130,7 +127,6 @@ public class NLPTool {
     }
     
     public String saveURL(String url) throws NLPToolException {
-        Date begdata=new Date();
         String fileID = booking();
         int maxcount = 4;
         int count = maxcount;
@@ -359,11 +355,9 @@ public class NLPTool {
 
     // id to filename
     public String decrypt(String t) throws NLPToolException{
-        String id = new String("");
         try {
             BigInteger y = new BigInteger(t, radix);
-             id = new String(y.toByteArray());
-             return id;
+             return new String(y.toByteArray());
         }
         catch (Exception ex){
             Logger.getLogger(NLPTool.class.getName()).log(Level.SEVERE, "Wrong format of id",ex);  
@@ -433,7 +427,6 @@ public class NLPTool {
         try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(resultPath), Charset.forName("CP437"))) {
             ZipEntry entry = zipIn.getNextEntry();       
             while (entry != null) {
-                String name = entry.getName();                  
                 for (int i=0; i<cclNames.length; i++){               
                     if (entry.getName().equals(cclNames[i])){
                        String fileID = booking();
@@ -532,7 +525,6 @@ public class NLPTool {
 
             method.setRequestEntity( new MultipartRequestEntity(parts, method.getParams() ) );
             // Execute request
-            Date d=new Date();
             int statusCode = httpclient.executeMethod(method);
             String responseBody=new String(method.getResponseBody());
             if (statusCode != 200) {
@@ -557,7 +549,6 @@ public class NLPTool {
         input.put("repo_id", repo_id);
         input.put("item_id", item_id);
         input.put("file_description", file_description);
-        Path path = Paths.get(getNFSPath() + fileID);
         try {           
             fileID= tool1.processFile(fileID);
             fileID= tool.processFile(fileID);
@@ -623,7 +614,6 @@ public class NLPTool {
 
     public String finishTask(String taskID) throws NLPToolException {
         Status status = check(taskID);
-        boolean first = true;
         int sleeptime = 200;
         while (status.isWaiting()) {
             try {
@@ -631,8 +621,6 @@ public class NLPTool {
             } catch (InterruptedException ex) {
                 throw new NLPToolException("Stopped");
             }
-            Date d1 = new Date();
-
             status = check(taskID);
             if (sleeptime < 3000) {
                 sleeptime = sleeptime + 200;
@@ -649,8 +637,6 @@ public class NLPTool {
     }
     
     public String startTask(String id, String options) throws NLPToolException {
-
-        Timer t2 = new Timer();
 
         // Step 1. confirmation
         JSONArray data=new JSONArray();
