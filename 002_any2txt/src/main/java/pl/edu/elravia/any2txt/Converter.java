@@ -52,7 +52,7 @@ public class Converter extends Thread {
             String toolname = init.getString("path", "tool", "error");
             Logger.getLogger(Converter.class.getName()).log(Level.INFO, "Starting tool: " + toolname);
             // A non-numeric value throws NumberFormatException, which is not caught here.
-            Integer workers_number = Integer.parseInt(init.getString("options", "workers_number", "8"));
+            int workers_number = Integer.parseInt(init.getString("options", "workers_number", "8"));
             String url = init.getString("path", "url", "error");
             String root = init.getString("path", "root", "error");
             String process = root + toolname + "/" + init.getString("path", "process", "error");
