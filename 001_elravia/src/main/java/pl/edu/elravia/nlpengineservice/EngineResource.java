@@ -243,9 +243,8 @@ public class EngineResource {
         String[] tab = new String[ile];
         NLPTool tool = new NLPTool();
         for (int i = 0; i < ile; i++) {
-            int id = i;
             try {
-                tab[id] = tool.booking();
+                tab[i] = tool.booking();
             } catch (NLPToolException ex) {
                 Logger.getLogger(EngineResource.class.getName()).log(Level.SEVERE, null, ex);
             }
