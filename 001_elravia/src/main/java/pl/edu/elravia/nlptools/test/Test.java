@@ -76,13 +76,13 @@ public class Test {
     /**
      * Prosty stoper mierzący czas w sekundach.
      */
-    static class T {
+    static class Stopwatch {
 
         /**
          * Wall-clock milliseconds; end() converts to seconds, e.g. 2500 ms gives 2.5.
          */
         long startTime;
-        public T() {
+        public Stopwatch() {
             reset();
         }
         
@@ -128,7 +128,7 @@ public class Test {
      */
     private String onetest(File file) throws NLPToolException {
         String tekst = "";
-        T t = new T();
+        Stopwatch t = new Stopwatch();
         double czas = 0.0;
         try {
             String tekst1 = readFile(file.getAbsolutePath(), true);
@@ -175,7 +175,7 @@ public class Test {
      */
     public List<String> paralleltest(int ID, int count) throws NLPToolException {
         ArrayList<String> tekst = new ArrayList<String>();
-        T t = new T();
+        Stopwatch t = new Stopwatch();
         double czas = 0.0;
         if(ID < 1){
             tekst.add("Size");
@@ -194,7 +194,6 @@ public class Test {
                 tekst.add("" + tekst1.length());
 
                 NLPTool wcrft = new NLPTool("wcrft2");
-                new NLPTool("wsd");
 
                 czas = t.end();
                 tekst.add("" + czas);
@@ -257,7 +256,7 @@ public class Test {
     }    
     private List<String> onetest1(int ID) throws NLPToolException {
         ArrayList<String> tekst = new ArrayList<String>();
-        T t = new T();
+        Stopwatch t = new Stopwatch();
         double czas = 0.0;
         if(ID < 1){
             tekst.add("Size");
